@@ -38,7 +38,7 @@ public class EasyPayload {
     /**
      * 用户权限
      */
-    private List<String> authorities;
+    private List<String> authorities = List.of();
 
     /**
      * 其他的扩展信息

@@ -1,5 +1,7 @@
 package com.example.demo;
 
+import java.util.Base64;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -22,7 +24,7 @@ class TokenOptionsTest {
     @Test
     void rsaSignedTokenReachesTheEndpoint() throws Exception {
         String token = login(mvc, "admin", "admin123");
-        assertThat(new String(java.util.Base64.getUrlDecoder().decode(token.split("\\.")[0]))).contains("RS256");
+        assertThat(new String(Base64.getUrlDecoder().decode(token.split("\\.")[0]))).contains("RS256");
         mvc.perform(bearer("/admin", token)).andExpect(status().isOk());
     }
 

@@ -24,8 +24,9 @@ public class EasyLoginFilter extends UsernamePasswordAuthenticationFilter {
             throws AuthenticationException {
         if (easySecurityProperties.isCaptchaEnable()) {
             HttpSession session = request.getSession(false);
-            Object code = session == null ? null : session.getAttribute(CaptchaController.CAPTCHA_SESSION_KEY);
+            Object code = null;
             if (session != null) {
+                code = session.getAttribute(CaptchaController.CAPTCHA_SESSION_KEY);
                 // 验证码只能使用一次
                 session.removeAttribute(CaptchaController.CAPTCHA_SESSION_KEY);
             }

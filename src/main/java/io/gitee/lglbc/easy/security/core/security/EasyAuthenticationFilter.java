@@ -73,7 +73,7 @@ public class EasyAuthenticationFilter implements Filter {
     private UsernamePasswordAuthenticationToken parseToken(String header,
                                                            HttpServletRequest request,
                                                            HttpServletResponse response) {
-        String token = header.split(" ")[1];
+        String token = header.substring("Bearer ".length());
         EasyPayload payloadDto = tokenService.checkToken(token);
         if (payloadDto == null) {
             return null;

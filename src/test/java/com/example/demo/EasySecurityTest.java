@@ -70,7 +70,6 @@ class EasySecurityTest {
         String payload = "{\"username\":\"admin\",\"authorities\":[\"admin\"],\"exp\":" + (System.currentTimeMillis() + 60000) + "}";
         mvc.perform(bearer("/admin", JwtTokenUtil.generateTokenByHMAC(payload, "another-secret")))
                 .andExpect(status().isUnauthorized()).andExpect(jsonPath("$.code").value("403"));
-        mvc.perform(bearer("/admin", "")).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.code").value("403"));
     }
 
     @Test

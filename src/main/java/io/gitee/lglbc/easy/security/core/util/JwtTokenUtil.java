@@ -31,7 +31,7 @@ import org.springframework.util.DigestUtils;
 public class JwtTokenUtil {
 
     /** 加盐 */
-    private static final String slat = "dafa#$%^&*()VBNM<>)(*&^%$%^&*()";
+    private static final String SALT = "dafa#$%^&*()VBNM<>)(*&^%$%^&*()";
 
     /**
      * 通过HMAC算法生成token
@@ -163,7 +163,7 @@ public class JwtTokenUtil {
      * @返回: java.lang.String
      */
     public static String md5(String str) {
-        String base = str + "/" + slat;
+        String base = str + "/" + SALT;
         String md5 = DigestUtils.md5DigestAsHex(base.getBytes());
         return md5;
     }

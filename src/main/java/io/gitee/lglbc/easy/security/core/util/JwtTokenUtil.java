@@ -153,8 +153,7 @@ public class JwtTokenUtil {
         KeyPair keyPair = keyStoreKeyFactory.getKeyPair("jwt", jksSecret.toCharArray());
         RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
         PrivateKey privateKey = keyPair.getPrivate();
-        RSAKey rsaKey = new RSAKey.Builder(publicKey).privateKey(privateKey).build();
-        return rsaKey;
+        return new RSAKey.Builder(publicKey).privateKey(privateKey).build();
     }
 
     /**
@@ -164,8 +163,7 @@ public class JwtTokenUtil {
      */
     public static String md5(String str) {
         String base = str + "/" + SALT;
-        String md5 = DigestUtils.md5DigestAsHex(base.getBytes());
-        return md5;
+        return DigestUtils.md5DigestAsHex(base.getBytes());
     }
 
 }

@@ -35,7 +35,7 @@ public class TokenService {
     /**
      * 填充标准载荷(sub, iat, exp, jti)后签发token
      * @param payload 载荷
-     * @返回: java.lang.String
+     * @return java.lang.String
      */
     public String generateToken(EasyPayload payload) {
         long now = System.currentTimeMillis();
@@ -53,7 +53,7 @@ public class TokenService {
     /**
      * 校验token, 通过则返回载荷, 否则抛出TokenException
      * @param token json web token
-     * @返回: io.gitee.lglbc.easy.security.core.token.EasyPayload
+     * @return io.gitee.lglbc.easy.security.core.token.EasyPayload
      */
     public EasyPayload checkToken(String token) {
         if (rsaKey != null) {

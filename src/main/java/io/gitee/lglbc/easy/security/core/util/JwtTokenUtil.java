@@ -37,7 +37,7 @@ public class JwtTokenUtil {
      * 通过HMAC算法生成token
      * @param payloadStr 载荷
      * @param secret     密钥
-     * @返回: java.lang.String
+     * @return java.lang.String
      */
     public static String generateTokenByHMAC(String payloadStr, String secret) {
         JWSObject jwsObject = null;
@@ -64,7 +64,7 @@ public class JwtTokenUtil {
      * 通过HMAC算法校验token, 通过则返回载荷
      * @param token  json web token
      * @param secret 密钥
-     * @返回: io.gitee.lglbc.easy.security.core.token.EasyPayload
+     * @return io.gitee.lglbc.easy.security.core.token.EasyPayload
      */
     public static EasyPayload checkTokenByHMAC(String token, String secret) {
         try {
@@ -91,7 +91,7 @@ public class JwtTokenUtil {
      * 通过RSA算法生成token
      * @param payloadStr 载荷
      * @param rsaKey RSA密钥
-     * @返回: java.lang.String
+     * @return java.lang.String
      */
     public static String generateTokenByRSA(String payloadStr, RSAKey rsaKey) {
         JWSObject jwsObject = null;
@@ -118,7 +118,7 @@ public class JwtTokenUtil {
      * 通过RSA算法校验token, 通过则返回载荷
      * @param token  json web token
      * @param rsaKey RSA密钥
-     * @返回: io.gitee.lglbc.easy.security.core.token.EasyPayload
+     * @return io.gitee.lglbc.easy.security.core.token.EasyPayload
      */
     public static EasyPayload checkTokenByRSA(String token, RSAKey rsaKey) {
         try {
@@ -146,7 +146,7 @@ public class JwtTokenUtil {
      * 获取jks文件内密钥
      * @param jksPath jks文件路径
      * @param jksSecret jks秘钥
-     * @返回: com.nimbusds.jose.jwk.RSAKey
+     * @return com.nimbusds.jose.jwk.RSAKey
      */
     public static RSAKey getRSAKey(String jksPath, String jksSecret) {
         KeyStoreKeyFactory keyStoreKeyFactory = new KeyStoreKeyFactory(new FileSystemResource(jksPath), jksSecret.toCharArray());
@@ -159,7 +159,7 @@ public class JwtTokenUtil {
     /**
      * 加盐后计算md5
      * @param str 原始字符串
-     * @返回: java.lang.String
+     * @return java.lang.String
      */
     public static String md5(String str) {
         String base = str + "/" + SALT;
